@@ -13,6 +13,7 @@ import org.http4s.headers.Authorization
 case class Http4sRequest()
 
 object Http4sRequest extends Http4sRequestInstances {
+  import org.http4s.Response
 
   def execute[F[_] : Effect](request: HRequest[F]): EitherT[F,String,Response[F]] =
     EitherT(makeRequest(request)).map(result => result)
@@ -33,6 +34,7 @@ object Http4sRequest extends Http4sRequestInstances {
 }
 
 trait Http4sRequestInstances {
+  import org.http4s.Response
   
   implicit def HttpIO_Http4sRequest[F[_]:Effect]:
   HttpIO[F, Http4sRequest, HRequest[F], Response[F]] = 
@@ -47,6 +49,7 @@ trait Http4sRequestInstances {
 }
 
 object Http4sInstances {
+  import org.http4s.Response
     
   implicit def HttpRequest_HRequest[F[_]:Sync]: HttpRequest[F, HRequest[F]] = 
     new HttpRequest[F, HRequest[F]] {
