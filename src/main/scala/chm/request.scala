@@ -1,7 +1,6 @@
 package chm
 
 import fs2.text.utf8Encode
-import cats.Applicative
 import cats.data._
 import cats.effect._
 import cats.implicits._
@@ -21,7 +20,7 @@ object Http4sRequest extends Http4sRequestInstances {
   def makeRequest[F[_] : Effect](request: HRequest[F]): F[Either[String,Response[F]]] = {
     val s = for {
       client <- Http1Client.stream[F]()
-      response <- fs2.Stream.eval(client.fetch(request)(Applicative[F].pure))
+      response <- fs2.Stream.eval(client.fetch(request)(r => r.body.compile.toVector.map(b => r.withBodyStream(fs2.Stream.emits(b)))))
     } yield(response)
 
     // A single fetch emits at most one response, so last holds it. An empty stream is turned into

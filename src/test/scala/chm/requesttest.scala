@@ -22,7 +22,7 @@ class RequestTest {
   }
 
   @Test def execute(): Unit = {
-    val body = "x" * 1000
+    val body = "x" * 60000
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/", e => {
       e.sendResponseHeaders(201, body.length)
