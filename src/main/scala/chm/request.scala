@@ -15,7 +15,7 @@ object Http4sRequest extends Http4sRequestInstances {
   import org.http4s.Response
 
   def execute[F[_] : Effect](request: HRequest[F]): EitherT[F,String,Response[F]] =
-    EitherT(makeRequest(request)).map(result => result)
+    EitherT(makeRequest(request))
 
   def makeRequest[F[_] : Effect](request: HRequest[F]): F[Either[String,Response[F]]] = {
     val s = for {
